@@ -1,22 +1,24 @@
 package com.belvolix.app
 
+import android.content.ClipboardManager
+import android.content.Context
 import android.net.Uri
+import android.os.Looper
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import android.webkit.WebViewClient
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private fun mainFrameError(webView: WebView) {
+    private fun mainFrameError(page: Page) {
         val request = object : WebResourceRequest {
             override fun getUrl(): Uri = Uri.parse("https://webui-host.example/app/")
             override fun isForMainFrame() = true
@@ -29,22 +31,41 @@ class MainActivityTest {
             override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         }
-        shadowOf(webView).webViewClient.onReceivedError(webView, request, error)
+        shadowOf(page.webView).webViewClient.onReceivedError(page.webView, request, error)
     }
 
     @Test
     fun launchLoadsLiveUiWithBridgeThenFallsBackOnce() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val webView = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
-        val shadow = shadowOf(webView)
-        assertTrue(webView.settings.javaScriptEnabled)
-        assertTrue(shadow.getJavascriptInterface("KumiNative") is MainActivity.KumiNativeBridge)
+        val page = Page()
+        val shadow = shadowOf(page.webView)
+        assertTrue(page.webView.settings.javaScriptEnabled)
         assertTrue(shadow.lastLoadedUrl.startsWith("https://webui-host.example/app/?v=1&t="))
 
-        mainFrameError(webView)
+        mainFrameError(page)
         assertEquals("file:///android_asset/app/index.html", shadow.lastLoadedUrl)
-        webView.loadUrl("about:blank")
-        mainFrameError(webView)
+        val html = page.activity.assets.open("app/index.html").bufferedReader().use { it.readText() }
+        assertTrue(html.contains("window.KumiNative"))
+        page.webView.loadUrl("about:blank")
+        mainFrameError(page)
         assertEquals("about:blank", shadow.lastLoadedUrl)
+    }
+
+    @Test
+    fun appInfoReloadAndCopy() {
+        val page = Page()
+        val info = JSONObject(page.bridge.getAppInfo())
+        assertEquals(1, info.getInt("versionCode"))
+        assertEquals("1.0.0", info.getString("versionName"))
+        assertEquals("https://webui-host.example", info.getString("baseUrl"))
+
+        page.webView.loadUrl("file:///android_asset/app/index.html")
+        page.bridge.reloadWebUi()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(page.webView).lastLoadedUrl.startsWith("https://webui-host.example/app/?v=1&t="))
+
+        page.bridge.copyToClipboard("[SCAN] Escaneo BLE iniciado")
+        shadowOf(Looper.getMainLooper()).idle()
+        val clipboard = page.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("[SCAN] Escaneo BLE iniciado", clipboard.primaryClip!!.getItemAt(0).text)
     }
 }
