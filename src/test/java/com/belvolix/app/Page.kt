@@ -27,7 +27,8 @@ class RecordingWebView : ShadowWebView() {
 
 /** MainActivity launched as the system would, its bridge as the page sees it, and what the page got. */
 class Page {
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
     val webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
     val bridge = shadowOf(webView).getJavascriptInterface("KumiNative") as MainActivity.KumiNativeBridge
 
