@@ -4,8 +4,10 @@ import android.annotation.SuppressLint
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.webkit.JavascriptInterface
 import android.webkit.WebResourceError
@@ -43,10 +45,19 @@ class MainActivity : AppCompatActivity(), BleManager.Listener {
                 javaScriptEnabled = true
                 domStorageEnabled = true
                 cacheMode = WebSettings.LOAD_NO_CACHE
-                mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
             addJavascriptInterface(KumiNativeBridge(), "KumiNative")
             webViewClient = object : WebViewClient() {
+                // The bridge is open to whatever page the WebView shows, so only the live UI's host
+                // is shown in it; any other link opens in the browser.
+                @Suppress("OVERRIDE_DEPRECATION")
+                override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+                    if (url == null || url.startsWith("https://webui-host.example/")) return false
+                    runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+                    return true
+                }
+
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
                     if (!initialUpdateChecked) {
@@ -183,9 +194,10 @@ class MainActivity : AppCompatActivity(), BleManager.Listener {
         @JavascriptInterface
         fun triggerWebhook(urlStr: String, method: String, bodyJson: String) {
             Thread {
+                var conn: HttpURLConnection? = null
                 try {
                     val m = method.uppercase().ifBlank { "POST" }
-                    val conn = (URL(urlStr).openConnection() as HttpURLConnection).apply {
+                    conn = (URL(urlStr).openConnection() as HttpURLConnection).apply {
                         requestMethod = m
                         connectTimeout = 10000
                         readTimeout = 10000
@@ -208,6 +220,7 @@ class MainActivity : AppCompatActivity(), BleManager.Listener {
                         }.toString()
                     )
                 } catch (e: Exception) {
+                    conn?.disconnect()
                     emitJs(
                         "onWebhookResult",
                         JSONObject().apply {

@@ -2,13 +2,16 @@ package com.belvolix.app
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebViewClient
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,15 +21,17 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
     private fun mainFrameError(page: Page) {
-        val request = object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse("https://webui-host.example/app/")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
+        val request = request("https://webui-host.example/app/")
         val error = object : WebResourceError() {
             override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
@@ -48,6 +53,19 @@ class MainActivityTest {
         page.webView.loadUrl("about:blank")
         mainFrameError(page)
         assertEquals("about:blank", shadow.lastLoadedUrl)
+    }
+
+    @Test
+    fun onlyTheLiveUiHostIsShownWithTheBridge() {
+        val page = Page()
+        val client = shadowOf(page.webView).webViewClient
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.webView.settings.mixedContentMode)
+        assertFalse(client.shouldOverrideUrlLoading(page.webView, request("https://webui-host.example/app/ota")))
+
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, request("https://other.example/update.apk")))
+        val started = shadowOf(page.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("https://other.example/update.apk", started.dataString)
     }
 
     @Test
