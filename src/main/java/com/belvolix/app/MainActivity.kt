@@ -49,8 +49,8 @@ class MainActivity : AppCompatActivity(), BleManager.Listener {
             }
             addJavascriptInterface(KumiNativeBridge(), "KumiNative")
             webViewClient = object : WebViewClient() {
-                // The bridge is open to whatever page the WebView shows, so only the live UI's host
-                // is shown in it; any other link opens in the browser.
+                // The bridge is open to whatever page the WebView shows, so links and redirects stay
+                // in it only for the live UI's host; any other opens in the browser.
                 @Suppress("OVERRIDE_DEPRECATION")
                 override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                     if (url == null || url.startsWith("https://webui-host.example/")) return false
