@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity(), BleManager.Listener {
                     super.onPageFinished(view, url)
                     if (!initialUpdateChecked) {
                         initialUpdateChecked = true
-                        AppUpdater.checkForUpdate("https://webui-host.example", 1, false) { json ->
+                        AppUpdater.checkForUpdate("https://webui-host.example", BuildConfig.VERSION_CODE, false) { json ->
                             emitJs("onUpdateAvailable", json)
                         }
                     }
@@ -138,8 +138,8 @@ class MainActivity : AppCompatActivity(), BleManager.Listener {
         @JavascriptInterface
         fun getAppInfo(): String {
             return JSONObject().apply {
-                put("versionCode", 1)
-                put("versionName", "1.0.0")
+                put("versionCode", BuildConfig.VERSION_CODE)
+                put("versionName", BuildConfig.VERSION_NAME)
                 put("baseUrl", "https://webui-host.example")
             }.toString()
         }
@@ -235,7 +235,7 @@ class MainActivity : AppCompatActivity(), BleManager.Listener {
 
         @JavascriptInterface
         fun checkForUpdates() {
-            AppUpdater.checkForUpdate("https://webui-host.example", 1, true) { json ->
+            AppUpdater.checkForUpdate("https://webui-host.example", BuildConfig.VERSION_CODE, true) { json ->
                 emitJs("onUpdateAvailable", json)
             }
         }
