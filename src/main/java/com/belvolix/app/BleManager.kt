@@ -436,7 +436,7 @@ class BleManager(
             if (status != BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED) {
                 listener.onBleLog("BLE", "Desconectado con status=$status")
                 closeGatt()
-                emitState("disconnected", currentMac, if (status != 0) "Error BLE status $status" else null)
+                emitState("disconnected", currentMac, if (status != BluetoothGatt.GATT_SUCCESS) "Error BLE status $status" else null)
                 return
             }
             when (newState) {
