@@ -20,7 +20,6 @@ import androidx.core.app.ActivityCompat
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity(), BleManager.Listener {
